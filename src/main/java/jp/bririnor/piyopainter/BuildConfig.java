@@ -1,0 +1,9 @@
+package jp.bririnor.piyopainter;
+
+/**
+ * Build configuration
+ * 
+ */
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
