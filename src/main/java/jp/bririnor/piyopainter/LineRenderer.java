@@ -1113,7 +1113,7 @@ public class LineRenderer {
 						}
 					}
 				} else if (dy >= penr) {
-					if (syt < m_cvsHeight && sxt >= 0) {
+					if (syt + 1 < m_cvsHeight && sxt >= 0) {
 						dsti = m_cvsWidth * (syt + 1) + sxt;
 						ba = (int) (a * w * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1158,7 +1158,7 @@ public class LineRenderer {
 							}
 						}
 					}
-					if (syt < m_cvsHeight && sxt >= 0) {
+					if (syt + 1 < m_cvsHeight && sxt >= 0) {
 						dsti = m_cvsWidth * (syt + 1) + sxt;
 						ba = (int) (a * w * pdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1183,7 +1183,7 @@ public class LineRenderer {
 				}
 			} else if (dx >= penr) {
 				if (dy <= -penr) {
-					if (syt >= 0 && sxt < m_cvsWidth) {
+					if (syt >= 0 && sxt + 1 < m_cvsWidth) {
 						dsti = m_cvsWidth * syt + sxt + 1;
 						ba = (int) (a * w * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1206,7 +1206,7 @@ public class LineRenderer {
 						}
 					}
 				} else if (dy >= penr) {
-					if (syt < m_cvsHeight && sxt < m_cvsWidth) {
+					if (syt + 1 < m_cvsHeight && sxt + 1 < m_cvsWidth) {
 						dsti = m_cvsWidth * (syt + 1) + sxt + 1;
 						ba = (int) (a * w * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1229,7 +1229,7 @@ public class LineRenderer {
 						}
 					}
 				} else {
-					if (syt >= 0 && sxt < m_cvsWidth) {
+					if (syt >= 0 && sxt + 1 < m_cvsWidth) {
 						dsti = m_cvsWidth * syt + sxt + 1;
 						ba = (int) (a * w * mdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1251,7 +1251,7 @@ public class LineRenderer {
 							}
 						}
 					}
-					if (syt < m_cvsHeight && sxt < m_cvsWidth) {
+					if (syt + 1 < m_cvsHeight && sxt + 1 < m_cvsWidth) {
 						dsti = m_cvsWidth * (syt + 1) + sxt + 1;
 						ba = (int) (a * w * pdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1298,7 +1298,7 @@ public class LineRenderer {
 							}
 						}
 					}
-					if (syt >= 0 && sxt < m_cvsWidth) {
+					if (syt >= 0 && sxt + 1 < m_cvsWidth) {
 						dsti = m_cvsWidth * syt + sxt + 1;
 						ba = (int) (a * pdx * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1321,7 +1321,7 @@ public class LineRenderer {
 						}
 					}
 				} else if (dy >= penr) {
-					if (syt < m_cvsHeight && sxt >= 0) {
+					if (syt + 1 < m_cvsHeight && sxt >= 0) {
 						dsti = m_cvsWidth * (syt + 1) + sxt;
 						ba = (int) (a * mdx * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1343,7 +1343,7 @@ public class LineRenderer {
 							}
 						}
 					}
-					if (syt < m_cvsHeight && sxt < m_cvsWidth) {
+					if (syt + 1 < m_cvsHeight && sxt + 1 < m_cvsWidth) {
 						dsti = m_cvsWidth * (syt + 1) + sxt + 1;
 						ba = (int) (a * pdx * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
@@ -1411,7 +1411,7 @@ public class LineRenderer {
 						}
 					}
 					dsti = m_cvsWidth * (syt + 1) + sxt;
-					if (syt < m_cvsHeight && sxt >= 0) {
+					if (syt + 1 < m_cvsHeight && sxt >= 0) {
 						ba = (int) (a * mdx * pdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
 							m_tmpBuffer_array[dsti] = ((int) ba << 24)

@@ -68,6 +68,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		// One toast is reused, so each new message replaces the shown text rather than queueing
 		// another toast.
 		m_toastShort = Toast.makeText(context, "ぴよペインター Ver.0.1",Toast.LENGTH_SHORT);
+		m_toastShort.show();
 
 		// とりあえずメモリの上限値を見てキャンバスの大きさを指定
 		int canvasDefaultWidth = 1600;
