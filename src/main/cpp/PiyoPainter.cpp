@@ -69,37 +69,47 @@ int autoQuality(int shape, bool overwrite, float w) {
 	return (overwrite || shape == 17) ? 1 : 4;
 }
 
-// Quality 0 snaps the dab to whole pixels, with odd widths centred on a pixel.
-void snap(float &dstx, float &dsty, float &w) {
-	dstx = (int)dstx;
-	dsty = (int)dsty;
-	w = (int)w;
-	if (w < 1)
-		w = 1;
-	if (std::fmod(w, 2.0f) == 1) {
-		dstx += 0.5;
-		dsty += 0.5;
+// The same-pixel skip: true when the dab falls on the pixel of the last one, else that pixel is
+// remembered.
+bool samePixel(float dstx, float dsty) {
+	if (g_b1x == (int)dstx && g_b1y == (int)dsty)
+		return true;
+	g_b1x = (int)dstx;
+	g_b1y = (int)dsty;
+	return false;
+}
+
+// Picks the quality (qtmp keeps 0, which snaps the dab to whole pixels with odd widths centred on
+// a pixel); false when the dab has no width.
+bool prepare(int shape, bool overwrite, int &quality, int &qtmp, float &dstx, float &dsty, float &w) {
+	qtmp = quality = quality == -1 ? autoQuality(shape, overwrite, w) : quality;
+	if (qtmp == 0) {
+		dstx = (int)dstx;
+		dsty = (int)dsty;
+		w = (int)w;
+		if (w < 1)
+			w = 1;
+		if (std::fmod(w, 2.0f) == 1) {
+			dstx += 0.5;
+			dsty += 0.5;
+		}
 	}
+	if (w <= 0)
+		return false;
+	if (quality < 1)
+		quality = 1;
+	return true;
 }
 
 void pSet(const Pen &p, float dstx, float dsty, int a, float w) {
 	if (w == 0)
 		return;
 	bool overwrite = (p.shape & 0x20) == 0x20;
-	if (overwrite) {
-		if (g_b1x == (int)dstx && g_b1y == (int)dsty)
-			return;
-		g_b1x = (int)dstx;
-		g_b1y = (int)dsty;
-	}
-	int quality = p.quality == -1 ? autoQuality(p.shape, overwrite, w) : p.quality;
-	int qtmp = quality;
-	if (qtmp == 0)
-		snap(dstx, dsty, w);
-	if (w <= 0)
+	if (overwrite && samePixel(dstx, dsty))
 		return;
-	if (quality < 1)
-		quality = 1;
+	int quality = p.quality, qtmp;
+	if (!prepare(p.shape, overwrite, quality, qtmp, dstx, dsty, w))
+		return;
 	float penr = w / 2;
 	int sx = (int)(dstx - penr), sy = (int)(dsty - penr), sxt = sx, syt = sy;
 	int ex = sx + (int)std::ceil(1 + w), ey = sy + (int)std::ceil(1 + w);
@@ -163,19 +173,12 @@ void pSet(const Pen &p, float dstx, float dsty, int a, float w) {
 }
 
 void pReset(const Pen &p, float dstx, float dsty, int a, float w) {
-	if (g_b1x == (int)dstx && g_b1y == (int)dsty)
+	if (samePixel(dstx, dsty))
 		return;
-	g_b1x = (int)dstx;
-	g_b1y = (int)dsty;
 	int shape = p.shape & ~0x20;
-	int quality = p.quality == -1 ? autoQuality(shape, false, w) : p.quality;
-	int qtmp = quality;
-	if (qtmp == 0)
-		snap(dstx, dsty, w);
-	if (w <= 0)
+	int quality = p.quality, qtmp;
+	if (!prepare(shape, false, quality, qtmp, dstx, dsty, w))
 		return;
-	if (quality < 1)
-		quality = 1;
 	float penr = w / 2;
 	int sx = (int)(dstx - penr), sy = (int)(dsty - penr), sxt = sx, syt = sy;
 	int ex = (int)(dstx + penr + 1) + 1, ey = (int)(dsty + penr + 1) + 1;
