@@ -211,8 +211,7 @@ void pReset(const Pen &p, float dstx, float dsty, int a, float w) {
 // The middle segment (samples 1 to 2) of the natural cubic spline through three samples, as
 // Spline.init and Spline.calc2(1, t) compute it.
 float spline(const float *s, float t) {
-	float c = 3 * (s[0] - 2 * s[1] + s[2]);
-	c = (c - 0.0f) / 4;
+	float c = 3 * (s[0] - 2 * s[1] + s[2]) / 4;
 	float d = (0.0f - c) / 3;
 	float b = s[2] - s[1] - c - d;
 	return s[1] + (b + (c + d * t) * t) * t;

@@ -16,15 +16,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LineRendererTest {
 	static class Target {
-		int width, height;
 		Bitmap tmp, img;
 		int[] tmpBuf, buf;
 		BrushStatus brush = new BrushStatus();
 		LineRenderer r;
 
 		Target(int width, int height, boolean nativeMode, int fill) {
-			this.width = width;
-			this.height = height;
 			tmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			img = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			tmpBuf = new int[width * height];
