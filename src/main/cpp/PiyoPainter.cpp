@@ -153,7 +153,8 @@ void pSet(const Pen &p, float dstx, float dsty, int a, float w) {
 				int x = sxt + i, y = syt + j;
 				if (fx[i] == 0 || fy[j] == 0 || x < 0 || y < 0 || x >= p.width || y >= p.height)
 					continue;
-				blend(p.buf + p.width * y + x, (int)(a * fx[i] * fy[j] * 0.786), 0, overwrite, p.rgb);
+				uint32_t *d = p.buf + p.width * y + x;
+				blend(d, (int)(a * fx[i] * fy[j] * 0.786), *d >> 24, overwrite, p.rgb);
 			}
 		}
 		return;

@@ -268,10 +268,13 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
     	m_surWidth = width;
     	m_surHeight = height;
     	isOffScreenNull = true;
-    	if(m_imgOffBuffer!=null)
-    		m_imgOffBuffer.recycle();
-        m_imgOffBuffer = Bitmap.createBitmap(m_surWidth, m_surHeight, Bitmap.Config.ARGB_8888);
-        m_canvasOffBuffer = new Canvas(m_imgOffBuffer);
+    	// A frame being posted holds lockObj, so the bitmap is not recycled under it.
+    	synchronized(lockObj){
+    		if(m_imgOffBuffer!=null)
+    			m_imgOffBuffer.recycle();
+    		m_imgOffBuffer = Bitmap.createBitmap(m_surWidth, m_surHeight, Bitmap.Config.ARGB_8888);
+    		m_canvasOffBuffer = new Canvas(m_imgOffBuffer);
+    	}
     	isOffScreenNull = false;
     	isOffScreenLocked = false;
         doUpdate();
@@ -292,11 +295,13 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     /**
-     * Interrupting the thread ends run() through either InterruptedException branch.
+     * Interrupting the thread ends run() through either InterruptedException branch; the join
+     * waits for a frame being posted before the off-screen bitmap goes.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
  		isAttached = false;
  		m_drawThread.interrupt();
+ 		try { m_drawThread.join(); } catch (InterruptedException e) {}
  		m_drawThread = null;
     	isOffScreenNull = true;
  		m_imgOffBuffer = null;
@@ -371,12 +376,12 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
     
     public void run() {
 		SurfaceHolder holder = getHolder();
-		long endTime = SystemClock.currentThreadTimeMillis(), nowTime = SystemClock.currentThreadTimeMillis();
+		long endTime = SystemClock.uptimeMillis(), nowTime = SystemClock.uptimeMillis();
 		while(isAttached){
 			// Skips frames while the off-screen bitmap is missing or being replaced.
 			if(isOffScreenNull || isOffScreenLocked)
 				continue;
-			endTime = SystemClock.currentThreadTimeMillis();
+			endTime = SystemClock.uptimeMillis();
 			synchronized(lockObj){
 				try {
 					// Blocks until doDraw has produced a frame.
@@ -410,7 +415,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 
 			// keep the frame interval at about 32 ms
-			nowTime = SystemClock.currentThreadTimeMillis();
+			nowTime = SystemClock.uptimeMillis();
 			// Sleeps only for what remains of 32 ms; a slower frame goes straight on.
 			if(nowTime - endTime >= 32)
 				continue;

@@ -1100,7 +1100,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1123,7 +1123,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1146,7 +1146,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1168,7 +1168,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1193,7 +1193,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1216,7 +1216,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1239,7 +1239,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1261,7 +1261,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1286,7 +1286,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1308,7 +1308,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1331,7 +1331,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1353,7 +1353,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1376,7 +1376,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1398,7 +1398,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1420,7 +1420,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
@@ -1442,7 +1442,7 @@ public class LineRenderer {
 									| (int) (m_brush.b);
 						} else {
 							if (overwrite) {
-								if (dba > 255 - ba) {
+								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] | 0xff000000;
 								} else {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);

@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				tempYScale =    (event.getY() + m_canvas.getScrollY())* 256 / cvsZoom;
 
 				// 筆圧の有効化
-				float tempPressure = (event.getPressure() - m_penPressureMin)/m_penPressureMax;
+				float tempPressure = (event.getPressure() - m_penPressureMin)/(m_penPressureMax - m_penPressureMin);
 				if(tempPressure < 0.0f) tempPressure = 0.0f;
 				if(tempPressure > 1.0f) tempPressure = 1.0f;
 

@@ -105,4 +105,19 @@ public class LineRendererTest {
 			assertEquals(0, t.tmpBuf[41 * 100]);
 		}
 	}
+
+	@Test
+	public void thinOverwriteStrokeSaturatesAlpha() {
+		for (boolean nativeMode : new boolean[] { false, true }) {
+			Target t = new Target(100, 80, nativeMode, 0);
+			t.brush.shape = 32;
+			t.brush.width = 1;
+			t.brush.aOW = 255;
+			// Smoothed, the stroke runs out and back over x 28 to 38, where each pixel takes more than
+			// two half dabs of alpha 100.
+			t.stroke(new float[][] { { 20, 40.5f, 1 }, { 80, 40.5f, 1 }, { 20, 40.5f, 1 } });
+			for (int x = 28; x <= 38; x++)
+				assertEquals("x " + x + " native " + nativeMode, 255, t.tmpBuf[40 * 100 + x] >>> 24);
+		}
+	}
 }

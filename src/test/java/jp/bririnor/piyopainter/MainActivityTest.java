@@ -11,6 +11,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
@@ -21,14 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowScaleGestureDetector;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Each job of the app, driven from MainActivity as a user and Android would drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +45,27 @@ public class MainActivityTest {
 	MainActivity a;
 	CanvasView cv;
 	RelativeLayout rl;
+
+	/** A surface whose lockCanvas takes a while before it gives a canvas, as a busy screen's may. */
+	@Implements(SurfaceView.class)
+	public static class ShadowSlowSurfaceView extends ShadowSurfaceView {
+		static volatile CountDownLatch locking = new CountDownLatch(1);
+		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				locking.countDown();
+				for (long end = System.nanoTime() + 200_000_000L; System.nanoTime() < end;)
+					Thread.onSpinWait();
+				return new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
 
 	/** Starts the app as the system would, with its layout done. */
 	void start() {
@@ -116,6 +145,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowSlowSurfaceView.class)
 	public void displayComposesAtZoomAndScrollAndThreadEnds() throws Exception {
 		start();
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -138,10 +168,12 @@ public class MainActivityTest {
 		assertEquals(0xFF0000FF, bmp.getPixel(50 + 41, 40 + 21));
 		assertEquals(0xFF, bmp.getPixel(50 + 80, 40 + 80) >>> 24);
 
+		// The surface goes while the thread is posting a frame: it ends before the bitmap goes.
+		ShadowSlowSurfaceView.locking = new CountDownLatch(1);
+		cv.doUpdate();
+		assertTrue(ShadowSlowSurfaceView.locking.await(5, TimeUnit.SECONDS));
 		cv.surfaceDestroyed(cv.getHolder());
-		Thread t = started.iterator().next();
-		t.join(2000);
-		assertFalse(t.isAlive());
+		assertFalse(started.iterator().next().isAlive());
 	}
 
 	@Test
