@@ -50,8 +50,9 @@ float cover(int kind, int quality, float penr, float cx, float cy, int px, int p
 
 // Raises a pixel's alpha to ba in the pen's colour; in overwrite mode a pixel already at ba or
 // above adds ba instead, up to 255.
-void blend(uint32_t *d, int ba, int dba, bool overwrite, uint32_t rgb) {
-	if ((int)(*d >> 24) < ba) {
+void blend(uint32_t *d, int ba, bool overwrite, uint32_t rgb) {
+	int dba = *d >> 24;
+	if (dba < ba) {
 		*d = ((uint32_t)ba << 24) | rgb;
 	} else if (overwrite) {
 		if (dba > 255 - ba)
@@ -153,8 +154,7 @@ void pSet(const Pen &p, float dstx, float dsty, int a, float w) {
 				int x = sxt + i, y = syt + j;
 				if (fx[i] == 0 || fy[j] == 0 || x < 0 || y < 0 || x >= p.width || y >= p.height)
 					continue;
-				uint32_t *d = p.buf + p.width * y + x;
-				blend(d, (int)(a * fx[i] * fy[j] * 0.786), *d >> 24, overwrite, p.rgb);
+				blend(p.buf + p.width * y + x, (int)(a * fx[i] * fy[j] * 0.786), overwrite, p.rgb);
 			}
 		}
 		return;
@@ -167,7 +167,7 @@ void pSet(const Pen &p, float dstx, float dsty, int a, float w) {
 			if (overwrite ? dba < 255 : dba < a) {
 				float t = cover(kind, quality, penr, cx, cy, x - sxt, y - syt);
 				int ba = kind == COVER_WEIGHT ? (int)((float)a * t) / 256 : (a * (int)t) >> 8;
-				blend(d, ba, dba, overwrite, p.rgb);
+				blend(d, ba, overwrite, p.rgb);
 			}
 		}
 	}
