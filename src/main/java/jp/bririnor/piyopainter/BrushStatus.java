@@ -4,9 +4,9 @@ public final class BrushStatus {
 	public int correctionBufferLen = 3;
 	public int correctionBufferWeight = 1;
 	public boolean down = false;
-	public float[] x = new float[10];
-	public float[] y = new float[10];
-	public float[] pressure = new float[10];
+	public float[] x = new float[POINT_BUFFER_LEN];
+	public float[] y = new float[POINT_BUFFER_LEN];
+	public float[] pressure = new float[POINT_BUFFER_LEN];
 	public static final int POINT_BUFFER_LEN = 10;
 	public int b1xE = 0, b1yE = 0;
 	public float width = 10;

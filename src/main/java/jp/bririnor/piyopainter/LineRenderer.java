@@ -568,13 +568,13 @@ public class LineRenderer {
 					// below reduce the count beyond width 12; for shape 0 without the overwrite
 					// bit it is left unchanged.
 					divcnt /= 2;
-				} else if (m_brush.shape != 0) {
+				} else if (m_brush.shape != BrushStatus.SHAPE_RECT) {
 					if ((m_brush.shape & 0x20) == 0x20) { // overwrite pen
 						if (minw > 32)
 							divcnt /= 3;
 						else if (minw > 24)
 							divcnt /= 2;
-					} else if (m_brush.shape == 16 && emode) { // shape 16 eraser
+					} else if (m_brush.shape == BrushStatus.SHAPE_CIRCLE && emode) { // shape 16 eraser
 						// Here minw is above 12, so the floor is at least 1 and never divides by
 						// zero. A count of 10 at width 30 gives ceil(10/2) = 5.
 						divcnt = (float) Math.ceil(divcnt
@@ -766,46 +766,46 @@ public class LineRenderer {
 		}
 
 		// 描画品質自動選択
-		if (quality == -1) {
+		if (quality == BrushStatus.QUALITY_AUTO) {
 			if ((shape & 0x20) == 0x20) {
 				if (w < 1) {
-					quality = 16;
+					quality = BrushStatus.QUALITY_BEST;
 				} else if (w < 3) {
-					quality = 8;
+					quality = BrushStatus.QUALITY_HIGH;
 				} else if (w < 16) {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				} else {
-					quality = 1;
+					quality = BrushStatus.QUALITY_LOW;
 				}
-			} else if (shape == 0) {
+			} else if (shape == BrushStatus.SHAPE_RECT) {
 				if (w < 1) {
-					quality = 16;
+					quality = BrushStatus.QUALITY_BEST;
 				} else if (w < 3) {
-					quality = 8;
+					quality = BrushStatus.QUALITY_HIGH;
 				} else if (w < 24) {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				} else {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				}
-			} else if (shape == 17) {
+			} else if (shape == BrushStatus.SHAPE_CIRCLE_ALPHA) {
 				if (w < 1) {
-					quality = 16;
+					quality = BrushStatus.QUALITY_BEST;
 				} else if (w < 3) {
-					quality = 8;
+					quality = BrushStatus.QUALITY_HIGH;
 				} else if (w < 24) {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				} else {
-					quality = 1;
+					quality = BrushStatus.QUALITY_LOW;
 				}
 			} else {
 				if (w < 1) {
-					quality = 16;
+					quality = BrushStatus.QUALITY_BEST;
 				} else if (w < 3) {
-					quality = 8;
+					quality = BrushStatus.QUALITY_HIGH;
 				} else if (w < 24) {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				} else {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				}
 			}
 		}
@@ -813,7 +813,7 @@ public class LineRenderer {
 		// qtmp keeps the original 0, which means pixel-snapped, before quality is raised to at
 		// least 1 below.
 		qtmp = quality;
-		if (qtmp == 0) {
+		if (qtmp == BrushStatus.QUALITY_PIXEL) {
 			// Snapped mode uses an integer position and a width of at least 1. Odd widths move the
 			// centre to a pixel centre: width 3 at 10 becomes centre 10.5 and covers pixels 9 to
 			// 11.
@@ -854,7 +854,7 @@ public class LineRenderer {
 		// automatic qualities 1, 4, 8 and 16 (qinc 256, 16, 4, 1); quality 3 gives 9*28 = 252.
 		qinc = 256 / (quality * quality);
 
-		if (qtmp == 0) {
+		if (qtmp == BrushStatus.QUALITY_PIXEL) {
 			// For snapped shapes below 16 the box is exactly w pixels wide.
 			if ((shape & 0xfffffff0) == 0) {
 				ex = (int) (sx + w);
@@ -890,7 +890,7 @@ public class LineRenderer {
 		rectmp.set(sx, sy, ex + 1, sy + 1);
 		// A snapped width-1 dab sets one pixel. Alpha is only ever raised to the dab's value, so
 		// overlapping dabs in one stroke do not darken each other.
-		if (qtmp == 0 && w <= 1) {
+		if (qtmp == BrushStatus.QUALITY_PIXEL && w <= 1) {
 			dsti = m_cvsWidth * sy + sx;
 			ba = (int) a;
 			// The unsigned shift yields alpha in 0..255 even when the top bit is set.
@@ -899,7 +899,7 @@ public class LineRenderer {
 						| (m_brush.r << 16)
 						| (m_brush.g << 8)
 						| (m_brush.b);
-		} else if ((shape & 0x1f) == 0 && w > 1) { // 普通筆
+		} else if ((shape & 0x1f) == BrushStatus.SHAPE_RECT && w > 1) { // 普通筆
 			for (y = sy; y < ey; y++) {
 				for (x = sx; x < ex; x++) {
 					dsti = m_cvsWidth * y + x;
@@ -991,7 +991,7 @@ public class LineRenderer {
 					}
 				}
 			}
-		} else if ((shape & 0x1f) == 17) { // 丸筆?
+		} else if ((shape & 0x1f) == BrushStatus.SHAPE_CIRCLE_ALPHA) { // 丸筆?
 			for (y = sy; y < ey; y++) {
 				for (x = sx; x < ex; x++) {
 					dsti = m_cvsWidth * y + x;
@@ -1075,7 +1075,7 @@ public class LineRenderer {
 					}
 				}
 			}
-		} else if (w <= 1 && quality >= 4) { // 小さい筆
+		} else if (w <= 1 && quality >= BrushStatus.QUALITY_MIDDLE) { // 小さい筆
 			// dx and dy measure the centre from the corner shared by pixels sxt and sxt+1. mdx is
 			// the part on the left, pdx the part on the right, and together they sum to w. At dstx
 			// 10.7 with w 1, sxt is 10, dx is -0.3, mdx is 0.8 and pdx is 0.2.
@@ -1573,36 +1573,36 @@ public class LineRenderer {
 		shape = m_brush.shape & (~0x20);
 
 		// 描画品質自動選択
-		if (quality == -1) {
-			if (shape == 0) {
+		if (quality == BrushStatus.QUALITY_AUTO) {
+			if (shape == BrushStatus.SHAPE_RECT) {
 				if (w < 1) {
-					quality = 16;
+					quality = BrushStatus.QUALITY_BEST;
 				} else if (w < 3) {
-					quality = 8;
+					quality = BrushStatus.QUALITY_HIGH;
 				} else if (w < 24) {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				} else {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				}
-			} else if (shape == 17) {
+			} else if (shape == BrushStatus.SHAPE_CIRCLE_ALPHA) {
 				if (w < 1) {
-					quality = 16;
+					quality = BrushStatus.QUALITY_BEST;
 				} else if (w < 3) {
-					quality = 8;
+					quality = BrushStatus.QUALITY_HIGH;
 				} else if (w < 24) {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				} else {
-					quality = 1;
+					quality = BrushStatus.QUALITY_LOW;
 				}
 			} else {
 				if (w < 1) {
-					quality = 16;
+					quality = BrushStatus.QUALITY_BEST;
 				} else if (w < 3) {
-					quality = 8;
+					quality = BrushStatus.QUALITY_HIGH;
 				} else if (w < 24) {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				} else {
-					quality = 4;
+					quality = BrushStatus.QUALITY_MIDDLE;
 				}
 			}
 		}
@@ -1610,7 +1610,7 @@ public class LineRenderer {
 		type = m_brush.type;
 
 		qtmp = quality;
-		if (qtmp == 0) {
+		if (qtmp == BrushStatus.QUALITY_PIXEL) {
 			dstx = (int) dstx;
 			dsty = (int) dsty;
 			w = (int) w;
@@ -1643,7 +1643,7 @@ public class LineRenderer {
 		tgtcy = dsty - sy;
 		qinc = (int) (256 / (quality * quality));
 
-		if (qtmp == 0) {
+		if (qtmp == BrushStatus.QUALITY_PIXEL) {
 			if ((shape & 0xfffffff0) == 0) {
 				ex = (int) (sx + w);
 				ey = (int) (sy + w);
@@ -1660,7 +1660,7 @@ public class LineRenderer {
 		if (ey > m_cvsHeight)
 			ey = m_cvsHeight;
 		// Only shapes 0, 16 and 17 erase. Any other shape value leaves the buffer unchanged.
-		if (shape == 0) {
+		if (shape == BrushStatus.SHAPE_RECT) {
 			for (y = sy; y < ey; y++) {
 				for (x = sx; x < ex; x++) {
 					dsti = m_cvsWidth * y + x;
@@ -1691,7 +1691,7 @@ public class LineRenderer {
 					}
 				}
 			}
-		} else if (shape == 17) {
+		} else if (shape == BrushStatus.SHAPE_CIRCLE_ALPHA) {
 			for (y = sy; y < ey; y++) {
 				for (x = sx; x < ex; x++) {
 					dsti = m_cvsWidth * y + x;
@@ -1722,7 +1722,7 @@ public class LineRenderer {
 					}
 				}
 			}
-		} else if (shape == 16) {
+		} else if (shape == BrushStatus.SHAPE_CIRCLE) {
 			for (y = sy; y < ey; y++) {
 				for (x = sx; x < ex; x++) {
 					dsti = m_cvsWidth * y + x;
