@@ -609,7 +609,7 @@ public class LineRenderer {
 					// thirding it may be fractional: with 3.5, i runs 0..3 and the last dab lands
 					// before the end point.
 					for (int i = 0; i <= divcnt; i++) {
-						float inc = (float) (i) / divcnt;
+						float inc = i / divcnt;
 						float x = splineX.calc2(1, inc);
 						float y = splineY.calc2(1, inc);
 						// Pressure is interpolated linearly from the previous sample to the newest
@@ -651,7 +651,7 @@ public class LineRenderer {
 					}
 				} else { // line-drawing
 					for (int i = 0; i <= divcnt; i++) {
-						float inc = (float) (i) / divcnt;
+						float inc = i / divcnt;
 						// The straight path runs from the previous point at inc 0 to the new point
 						// at inc 1.
 						float x = oldX + inc * dx;
@@ -892,7 +892,7 @@ public class LineRenderer {
 		// overlapping dabs in one stroke do not darken each other.
 		if (qtmp == BrushStatus.QUALITY_PIXEL && w <= 1) {
 			dsti = m_cvsWidth * sy + sx;
-			ba = (int) a;
+			ba = a;
 			// The unsigned shift yields alpha in 0..255 even when the top bit is set.
 			if (m_tmpBuffer_array[dsti] >>> 24 < ba)
 				m_tmpBuffer_array[dsti] = (ba << 24)
@@ -924,12 +924,12 @@ public class LineRenderer {
 							}
 							// ta is at most 256, so ba never exceeds a. With a 200 and ta 128, ba
 							// is 100.
-							ba = (int) (a * ta) >>> 8;
+							ba = (a * ta) >>> 8;
 							if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-								m_tmpBuffer_array[dsti] = ((int) ba << 24)
-										| (int) ((m_brush.r << 16))
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+								m_tmpBuffer_array[dsti] = (ba << 24)
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							} else {
 								if (overwrite) {
 									// Overwrite adds alpha instead of taking the maximum,
@@ -943,9 +943,9 @@ public class LineRenderer {
 									// The colour is reset to the brush colour and the accumulated
 									// alpha is kept.
 									m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-											| (int) (m_brush.r << 16)
-											| (int) (m_brush.g << 8)
-											| (int) (m_brush.b);
+											| (m_brush.r << 16)
+											| (m_brush.g << 8)
+											| (m_brush.b);
 								}
 							}
 						}
@@ -968,12 +968,12 @@ public class LineRenderer {
 									}
 								}
 							}
-							ba = (int) (a * ta) >>> 8;
+							ba = (a * ta) >>> 8;
 							if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-								m_tmpBuffer_array[dsti] = ((int) ba << 24)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+								m_tmpBuffer_array[dsti] = (ba << 24)
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							} else {
 								if (overwrite) {
 									if (dba > 255 - ba) {
@@ -982,9 +982,9 @@ public class LineRenderer {
 										m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 									}
 									m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-											| (int) (m_brush.r << 16)
-											| (int) (m_brush.g << 8)
-											| (int) (m_brush.b);
+											| (m_brush.r << 16)
+											| (m_brush.g << 8)
+											| (m_brush.b);
 								}
 							}
 						}
@@ -1014,13 +1014,13 @@ public class LineRenderer {
 							}
 							// Coverage is summed as a float here, unlike the integer count of the
 							// square and generic shapes.
-							ba = (int) ((float) a * taf) / 256;
+							ba = (int) (a * taf) / 256;
 							dba = m_tmpBuffer_array[dsti] >>> 24;
 							if (dba < ba) {
-								m_tmpBuffer_array[dsti] = ((int) ba << 24)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+								m_tmpBuffer_array[dsti] = (ba << 24)
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							} else {
 								if (overwrite) {
 									if (dba > 255 - ba) {
@@ -1029,9 +1029,9 @@ public class LineRenderer {
 										m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 									}
 									m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-											| (int) (m_brush.r << 16)
-											| (int) (m_brush.g << 8)
-											| (int) (m_brush.b);
+											| (m_brush.r << 16)
+											| (m_brush.g << 8)
+											| (m_brush.b);
 								}
 							}
 						}
@@ -1051,13 +1051,13 @@ public class LineRenderer {
 									}
 								}
 							}
-							ba = (int) ((float) a * taf) / 256;
+							ba = (int) (a * taf) / 256;
 							dba = m_tmpBuffer_array[dsti] >>> 24;
 							if (dba < ba) {
-								m_tmpBuffer_array[dsti] = ((int) ba << 24)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+								m_tmpBuffer_array[dsti] = (ba << 24)
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							} else {
 								if (overwrite) {
 									if (dba > 255 - ba) {
@@ -1066,9 +1066,9 @@ public class LineRenderer {
 										m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 									}
 									m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-											| (int) (m_brush.r << 16)
-											| (int) (m_brush.g << 8)
-											| (int) (m_brush.b);
+											| (m_brush.r << 16)
+											| (m_brush.g << 8)
+											| (m_brush.b);
 								}
 							}
 						}
@@ -1094,10 +1094,10 @@ public class LineRenderer {
 						// full-overlap dab with a 255 and w 1 gives 200.
 						ba = (int) (a * w * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1106,9 +1106,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1117,10 +1117,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * (syt + 1) + sxt;
 						ba = (int) (a * w * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1129,9 +1129,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1140,10 +1140,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * syt + sxt;
 						ba = (int) (a * w * mdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1152,9 +1152,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1162,10 +1162,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * (syt + 1) + sxt;
 						ba = (int) (a * w * pdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1174,9 +1174,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1187,10 +1187,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * syt + sxt + 1;
 						ba = (int) (a * w * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1199,9 +1199,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1210,10 +1210,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * (syt + 1) + sxt + 1;
 						ba = (int) (a * w * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1222,9 +1222,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1233,10 +1233,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * syt + sxt + 1;
 						ba = (int) (a * w * mdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1245,9 +1245,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1255,10 +1255,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * (syt + 1) + sxt + 1;
 						ba = (int) (a * w * pdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1267,9 +1267,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1280,10 +1280,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * syt + sxt;
 						ba = (int) (a * mdx * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1292,9 +1292,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1302,10 +1302,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * syt + sxt + 1;
 						ba = (int) (a * pdx * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1314,9 +1314,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1325,10 +1325,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * (syt + 1) + sxt;
 						ba = (int) (a * mdx * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1337,9 +1337,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1347,10 +1347,10 @@ public class LineRenderer {
 						dsti = m_cvsWidth * (syt + 1) + sxt + 1;
 						ba = (int) (a * pdx * w * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1359,9 +1359,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1370,10 +1370,10 @@ public class LineRenderer {
 					if (syt >= 0 && sxt >= 0) {
 						ba = (int) (a * mdx * mdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1382,9 +1382,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1392,10 +1392,10 @@ public class LineRenderer {
 					if (syt >= 0 && sxt + 1 < m_cvsWidth) {
 						ba = (int) (a * pdx * mdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1404,9 +1404,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1414,10 +1414,10 @@ public class LineRenderer {
 					if (syt + 1 < m_cvsHeight && sxt >= 0) {
 						ba = (int) (a * mdx * pdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1426,9 +1426,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1436,10 +1436,10 @@ public class LineRenderer {
 					if (syt + 1 < m_cvsHeight && sxt + 1 < m_cvsWidth) {
 						ba = (int) (a * pdx * pdy * 0.786);
 						if (m_tmpBuffer_array[dsti] >>> 24 < ba) {
-							m_tmpBuffer_array[dsti] = ((int) ba << 24)
-									| (int) (m_brush.r << 16)
-									| (int) (m_brush.g << 8)
-									| (int) (m_brush.b);
+							m_tmpBuffer_array[dsti] = (ba << 24)
+									| (m_brush.r << 16)
+									| (m_brush.g << 8)
+									| (m_brush.b);
 						} else {
 							if (overwrite) {
 								if (m_tmpBuffer_array[dsti] >>> 24 > 255 - ba) {
@@ -1448,9 +1448,9 @@ public class LineRenderer {
 									m_tmpBuffer_array[dsti] = m_tmpBuffer_array[dsti] + (ba << 24);
 								}
 								m_tmpBuffer_array[dsti] = (m_tmpBuffer_array[dsti] & 0xff000000)
-										| (int) (m_brush.r << 16)
-										| (int) (m_brush.g << 8)
-										| (int) (m_brush.b);
+										| (m_brush.r << 16)
+										| (m_brush.g << 8)
+										| (m_brush.b);
 							}
 						}
 					}
@@ -1641,7 +1641,7 @@ public class LineRenderer {
 
 		tgtcx = dstx - sx;
 		tgtcy = dsty - sy;
-		qinc = (int) (256 / (quality * quality));
+		qinc = 256 / (quality * quality);
 
 		if (qtmp == BrushStatus.QUALITY_PIXEL) {
 			if ((shape & 0xfffffff0) == 0) {

@@ -55,8 +55,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	float   m_mouseXDraw = 0;
 	float   m_mouseYDraw = 0;
 	float   m_mousePDraw = 0;
-	float m_penPressureMin = (float)0.2;
-	float m_penPressureMax = (float)0.5;
+	float m_penPressureMin = 0.2f;
+	float m_penPressureMax = 0.5f;
 	Rect updateRectIndicator = new Rect();
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				m_brs.setPoint(
 						300.0f + (float)(80*Math.sin(i*3.1415/180)),
 						300.0f + (float)(80*Math.cos(i*3.1415/180)),
-						(float)(0) );
+						0.0f );
 				// This draws 15 rings of radius 80 to 192 with 72 points each, about 1080 segments
 				// per run. Both runs draw the same path, so their times are comparable.
 				for(j = 20; j < 50; j+=2){
@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 						m_brs.pushNewPoint(
 								300.0f + (float)(j*4*Math.sin(i*3.1415/180)),
 								300.0f + (float)(j*4*Math.cos(i*3.1415/180)),
-								(float)(1.0) );
+								1.0f );
 					}
 				}
 				long stop1 = System.currentTimeMillis();
@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				m_brs.setPoint(
 						300.0f + (float)(80*Math.sin(i*3.1415/180)),
 						300.0f + (float)(80*Math.cos(i*3.1415/180)),
-						(float)(0) );
+						0.0f );
 				for(j = 20; j < 50; j+=2){
 					for(i = 0; i < 360; i+=5){
 						m_canvas.m_lineRdr.drawLine();
@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 						m_brs.pushNewPoint(
 								300.0f + (float)(j*4*Math.sin(i*3.1415/180)),
 								300.0f + (float)(j*4*Math.cos(i*3.1415/180)),
-								(float)(1.0) );
+								1.0f );
 					}
 				}
 				long stop2 = System.currentTimeMillis();
