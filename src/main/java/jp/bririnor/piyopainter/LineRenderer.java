@@ -750,7 +750,6 @@ public class LineRenderer {
 			return;
 		
 		int shape = m_brush.shape;
-		int type = m_brush.type;
 		int quality = m_brush.quality;		
 		boolean overwrite = (shape & 0x20) == 0x20;
 
@@ -1549,7 +1548,7 @@ public class LineRenderer {
 	 */
 	private void pReset(float dstx, float dsty, int a, float w) {
 		int qtmp;
-		int shape, type, quality;
+		int shape, quality;
 		int sx, sy, ex, ey, x, y;
 		float penr, penr2;
 		float tgtcx, tgtcy;
@@ -1606,8 +1605,6 @@ public class LineRenderer {
 				}
 			}
 		}
-
-		type = m_brush.type;
 
 		qtmp = quality;
 		if (qtmp == BrushStatus.QUALITY_PIXEL) {

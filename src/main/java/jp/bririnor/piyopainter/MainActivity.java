@@ -526,8 +526,6 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 		int newScrollX = x;
 		int newScrollY = y;
-		int scrollX;
-		int scrollY;
 		// With a layout 1000 wide and a scaled canvas 1600 wide, x is kept within [-500, 1100].
 		if (newScrollX < -(canvasLayout.getWidth() / 2)) { newScrollX = -(canvasLayout.getWidth() / 2); }
 		if (newScrollY < -(canvasLayout.getHeight() / 2)) { newScrollY = -(canvasLayout.getHeight() / 2); }
@@ -537,9 +535,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		if (newScrollY > (m_canvas.getCanvasScaleHeight() - canvasLayout.getHeight() / 2)) {
 			newScrollY = m_canvas.getCanvasScaleHeight() - canvasLayout.getHeight() / 2;
 		}
-		scrollX = newScrollX;
-		scrollY = newScrollY;
-		m_canvas.scrollTo(scrollX, scrollY);
+		m_canvas.scrollTo(newScrollX, newScrollY);
 	}
 
 	private void updateOverSize() {
